@@ -1,0 +1,14 @@
+/*
+ * Quotes a string so that every character in it matches literally in a regex.
+ */
+package app.backup;
+
+import java.util.function.Function;
+import java.util.regex.Pattern;
+
+public final class QuotePatternMapper implements Function {
+    @Override
+    public final Object apply(final Object o) {
+        return Pattern.quote((String)o);
+    }
+}
