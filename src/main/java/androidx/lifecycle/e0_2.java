@@ -1,0 +1,46 @@
+/*
+ * Runs last on the plugin's single executor when the engine detaches: aborts every unfinished
+ * write as abortWrite does, deleting its temporary document, and closes every open reader.
+ */
+package androidx.lifecycle;
+
+import android.provider.DocumentsContract;
+
+import app.backup.BackupFolderPlugin;
+import app.backup.PendingWrite;
+
+import java.io.InputStream;
+
+public final class e0_2 implements Runnable {
+    public final int kind;
+    public final BackupFolderPlugin plugin;
+
+    public e0_2(final int kind, final BackupFolderPlugin plugin) {
+        this.kind = kind;
+        this.plugin = plugin;
+    }
+
+    @Override
+    public final void run() {
+        for (final Object value : this.plugin.pendingWrites.values()) {
+            final PendingWrite write = (PendingWrite)value;
+            try {
+                write.stream.close();
+                DocumentsContract.deleteDocument(this.plugin.context.getContentResolver(), write.documentUri);
+            }
+            catch (final Exception ignored) {
+                // The next write is still aborted.
+            }
+        }
+        for (final Object value : this.plugin.openReaders.values()) {
+            try {
+                ((InputStream)value).close();
+            }
+            catch (final Exception ignored) {
+                // The next reader is still closed.
+            }
+        }
+        this.plugin.pendingWrites.clear();
+        this.plugin.openReaders.clear();
+    }
+}

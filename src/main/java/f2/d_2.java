@@ -1,0 +1,44 @@
+/*
+ * Runs one file call on the plugin's single executor and posts its reply on the main thread: the
+ * value on success, "exists" when the target name is taken, and folder_access for any other
+ * failure.
+ */
+package f2;
+
+import app.backup.BackupFolderPlugin;
+import app.backup.ResultReporter;
+
+import q3.n_2;
+
+import r3.m_2;
+
+public final class d_2 implements Runnable {
+    public final BackupFolderPlugin plugin;
+    public final m_2 call;
+    public final n_2 result;
+    public final int kind;
+
+    public d_2(final BackupFolderPlugin plugin, final m_2 call, final n_2 result, final int kind) {
+        this.plugin = plugin;
+        this.call = call;
+        this.result = result;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        final n_2 result = this.result;
+        try {
+            final Object value = this.plugin.handleFileCall(this.call);
+            this.plugin.mainHandler.post(() -> result.success(value));
+        }
+        catch (final Exception e) {
+            if ("exists".equals(e.getMessage())) {
+                this.plugin.mainHandler.post(() -> result.error("exists", "A file with this name already exists.", null));
+            }
+            else {
+                this.plugin.mainHandler.post(new ResultReporter(result, 0));
+            }
+        }
+    }
+}

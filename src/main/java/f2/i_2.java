@@ -1,0 +1,50 @@
+/*
+ * Takes or gives back one worker lock on the plugin's cached pool. lockWorker waits for the
+ * name's semaphore, and answers cancelled when the pool is stopped while it waits. unlockWorker
+ * releases the semaphore only when this plugin holds the name.
+ */
+package f2;
+
+import app.backup.BackupFolderPlugin;
+import app.backup.ResultReporter;
+
+import java.util.concurrent.Semaphore;
+
+import q3.n_2;
+
+import r3.m_2;
+
+public final class i_2 implements Runnable {
+    public final BackupFolderPlugin plugin;
+    public final String name;
+    public final m_2 call;
+    public final n_2 result;
+    public final int kind;
+
+    public i_2(final BackupFolderPlugin plugin, final String name, final m_2 call, final n_2 result, final int kind) {
+        this.plugin = plugin;
+        this.name = name;
+        this.call = call;
+        this.result = result;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        final Semaphore lock = "session".equals(this.name) ? BackupFolderPlugin.sessionLock : BackupFolderPlugin.backupLock;
+        if ("lockWorker".equals(this.call.a)) {
+            try {
+                lock.acquire();
+            }
+            catch (final InterruptedException e) {
+                this.plugin.mainHandler.post(new ResultReporter(this.result, 2));
+                return;
+            }
+            this.plugin.lockedWorkers.add(this.name);
+        }
+        else if (this.plugin.lockedWorkers.remove(this.name)) {
+            lock.release();
+        }
+        this.plugin.mainHandler.post(new ResultReporter(this.result, 1));
+    }
+}
