@@ -63,8 +63,6 @@ public final class FolderDocumentsProvider extends ContentProvider {
                     case DocumentsContract.Document.COLUMN_LAST_MODIFIED:
                         row[index] = child.lastModified();
                         break;
-                    default:
-                        row[index] = null;
                 }
             }
             cursor.addRow(row);

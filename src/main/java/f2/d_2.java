@@ -16,13 +16,11 @@ public final class d_2 implements Runnable {
     public final BackupFolderPlugin plugin;
     public final m_2 call;
     public final n_2 result;
-    public final int kind;
 
     public d_2(final BackupFolderPlugin plugin, final m_2 call, final n_2 result, final int kind) {
         this.plugin = plugin;
         this.call = call;
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

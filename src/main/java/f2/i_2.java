@@ -19,14 +19,12 @@ public final class i_2 implements Runnable {
     public final String name;
     public final m_2 call;
     public final n_2 result;
-    public final int kind;
 
     public i_2(final BackupFolderPlugin plugin, final String name, final m_2 call, final n_2 result, final int kind) {
         this.plugin = plugin;
         this.name = name;
         this.call = call;
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

@@ -12,11 +12,9 @@ import app.backup.PendingWrite;
 import java.io.InputStream;
 
 public final class e0_2 implements Runnable {
-    public final int kind;
     public final BackupFolderPlugin plugin;
 
     public e0_2(final int kind, final BackupFolderPlugin plugin) {
-        this.kind = kind;
         this.plugin = plugin;
     }
 
