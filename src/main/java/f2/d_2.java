@@ -8,16 +8,15 @@ package f2;
 import app.backup.BackupFolderPlugin;
 import app.backup.ResultReporter;
 
-import q3.n_2;
-
-import r3.m_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class d_2 implements Runnable {
     public final BackupFolderPlugin plugin;
-    public final m_2 call;
-    public final n_2 result;
+    public final MethodCall call;
+    public final MethodChannel.Result result;
 
-    public d_2(final BackupFolderPlugin plugin, final m_2 call, final n_2 result, final int kind) {
+    public d_2(final BackupFolderPlugin plugin, final MethodCall call, final MethodChannel.Result result, final int kind) {
         this.plugin = plugin;
         this.call = call;
         this.result = result;
@@ -25,7 +24,7 @@ public final class d_2 implements Runnable {
 
     @Override
     public final void run() {
-        final n_2 result = this.result;
+        final MethodChannel.Result result = this.result;
         try {
             final Object value = this.plugin.handleFileCall(this.call);
             this.plugin.mainHandler.post(() -> result.success(value));

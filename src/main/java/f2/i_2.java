@@ -8,19 +8,18 @@ package f2;
 import app.backup.BackupFolderPlugin;
 import app.backup.ResultReporter;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.Semaphore;
-
-import q3.n_2;
-
-import r3.m_2;
 
 public final class i_2 implements Runnable {
     public final BackupFolderPlugin plugin;
     public final String name;
-    public final m_2 call;
-    public final n_2 result;
+    public final MethodCall call;
+    public final MethodChannel.Result result;
 
-    public i_2(final BackupFolderPlugin plugin, final String name, final m_2 call, final n_2 result, final int kind) {
+    public i_2(final BackupFolderPlugin plugin, final String name, final MethodCall call, final MethodChannel.Result result, final int kind) {
         this.plugin = plugin;
         this.name = name;
         this.call = call;
@@ -30,7 +29,7 @@ public final class i_2 implements Runnable {
     @Override
     public final void run() {
         final Semaphore lock = "session".equals(this.name) ? BackupFolderPlugin.sessionLock : BackupFolderPlugin.backupLock;
-        if ("lockWorker".equals(this.call.a)) {
+        if ("lockWorker".equals(this.call.method)) {
             try {
                 lock.acquire();
             }

@@ -25,6 +25,13 @@ import androidx.lifecycle.e0_2;
 
 import f2.i_2;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -43,13 +49,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
-import r3.m_2;
-import r3.n_2;
-import r3.o_2;
-import r3.p;
-import r3.r_2;
-
-public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
+public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
     /**
      * The channel is registered under this name in onAttachedToEngine, and the calling side must
      * use the same string.
@@ -70,8 +70,8 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
      */
     private static final int PICK_DIRECTORY = 4713;
     public Activity activity;
-    public o3.b_2 activityBinding;
-    public p channel;
+    public ActivityPluginBinding activityBinding;
+    public MethodChannel channel;
     public Context context;
     public final ExecutorService ioExecutor;
     /**
@@ -88,7 +88,7 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
      * A non-null value means a picker reply is still waiting. pickDirectory uses it to refuse a
      * second picker as busy.
      */
-    public q3.n_2 pendingFolderResult;
+    public MethodChannel.Result pendingFolderResult;
     /**
      * Maps a write handle to its PendingWrite. createFile adds an entry, writeChunk only looks it
      * up, and closeWrite and abortWrite remove it.
@@ -210,13 +210,13 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
      * Every failure is thrown to the caller, and an unknown method throws
      * IllegalArgumentException.
      */
-    public final Serializable handleFileCall(final m_2 call) throws IOException {
-        final String method = call.a;
+    public final Serializable handleFileCall(final MethodCall call) throws IOException {
+        final String method = call.method;
         switch (method) {
             case "closeWrite": {
                 // The entry is removed before any work is done, so a failed close cannot be tried
                 // again with the same handle.
-                final PendingWrite write = (PendingWrite)this.pendingWrites.remove(call.a("handle"));
+                final PendingWrite write = (PendingWrite)this.pendingWrites.remove(call.argument("handle"));
                 if (write == null) {
                     throw new IllegalStateException();
                 }
@@ -244,14 +244,14 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
             }
             case "listDirectory": {
                 final ArrayList files = new ArrayList();
-                final List excludes = (List)call.a("excludes");
+                final List excludes = (List)call.argument("excludes");
                 // The root must be a content tree uri. Missing excludes count as none, so nothing
                 // is skipped.
-                this.collectFiles(toDocumentUri((String)call.a("root")), "", files, 0, excludes == null ? Collections.EMPTY_LIST : excludes);
+                this.collectFiles(toDocumentUri((String)call.argument("root")), "", files, 0, excludes == null ? Collections.EMPTY_LIST : excludes);
                 return files;
             }
             case "abortWrite": {
-                final PendingWrite write = (PendingWrite)this.pendingWrites.remove(call.a("handle"));
+                final PendingWrite write = (PendingWrite)this.pendingWrites.remove(call.argument("handle"));
                 // An unknown or already-finished handle does nothing and returns null, so aborting
                 // twice is harmless.
                 if (write != null) {
@@ -261,7 +261,7 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
                 return null;
             }
             case "readNext": {
-                final FileInputStream stream = (FileInputStream)this.openReaders.get(call.a("reader"));
+                final FileInputStream stream = (FileInputStream)this.openReaders.get(call.argument("reader"));
                 if (stream == null) {
                     throw new IllegalArgumentException();
                 }
@@ -276,11 +276,11 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
             }
             case "writeChunk": {
                 // This uses get, not remove, so the handle stays open for later chunks.
-                final PendingWrite write = (PendingWrite)this.pendingWrites.get(call.a("handle"));
+                final PendingWrite write = (PendingWrite)this.pendingWrites.get(call.argument("handle"));
                 if (write == null) {
                     throw new IllegalStateException();
                 }
-                final byte[] bytes = (byte[])call.a("bytes");
+                final byte[] bytes = (byte[])call.argument("bytes");
                 if (bytes.length > MAX_CHUNK_SIZE) {
                     throw new IllegalArgumentException();
                 }
@@ -289,14 +289,14 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
             }
             case "closeReader": {
                 // An unknown reader id is ignored, so closing twice is harmless.
-                final FileInputStream stream = (FileInputStream)this.openReaders.remove(call.a("reader"));
+                final FileInputStream stream = (FileInputStream)this.openReaders.remove(call.argument("reader"));
                 if (stream != null) {
                     stream.close();
                 }
                 return null;
             }
             case "openReader": {
-                final Uri uri = Uri.parse((String)call.a("handle"));
+                final Uri uri = Uri.parse((String)call.argument("handle"));
                 // Only content uris are opened. Closing the AutoCloseInputStream that wraps the
                 // descriptor also closes the descriptor.
                 if (!"content".equals(uri.getScheme())) {
@@ -314,11 +314,11 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
                 // Splitting with -1 keeps empty segments, so "a//b" or a trailing "/" produces an
                 // empty part that validateName rejects. Every part is checked before any folder is
                 // created.
-                final String[] parts = ((String)call.a("path")).split("/", -1);
+                final String[] parts = ((String)call.argument("path")).split("/", -1);
                 for (final String part : parts) {
                     validateName(part);
                 }
-                Uri parent = toDocumentUri((String)call.a("root"));
+                Uri parent = toDocumentUri((String)call.argument("root"));
                 // Every part except the last is a folder. An existing child with that name is
                 // reused, otherwise a new folder is created. For example, "x/y/f.bin" ensures x,
                 // then y inside x, then opens f.bin in y.
@@ -386,7 +386,7 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
         if (requestCode != PICK_DIRECTORY) {
             return false;
         }
-        final q3.n_2 pendingFolderResult = this.pendingFolderResult;
+        final MethodChannel.Result pendingFolderResult = this.pendingFolderResult;
         if (pendingFolderResult == null) {
             return false;
         }
@@ -415,30 +415,29 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
     }
 
     @Override
-    public final void onAttachedToActivity(final o3.b_2 activityBinding) {
+    public final void onAttachedToActivity(final ActivityPluginBinding activityBinding) {
         // The activity is kept so that pickDirectory can start the picker. This object is added to
-        // the set in binding.c, and both detach methods call f on the binding with this object.
+        // the binding's activity result listeners, and both detach methods remove it again.
         this.activityBinding = activityBinding;
-        final h3.d_2 binding = (h3.d_2)activityBinding;
-        this.activity = (Activity)binding.a;
-        ((HashSet)binding.c).add(this);
+        this.activity = activityBinding.getActivity();
+        activityBinding.addActivityResultListener(this);
     }
 
     @Override
-    public final void onAttachedToEngine(final n3.b_2 binding) {
-        this.context = binding.a;
-        (this.channel = new p(binding.c, CHANNEL)).b(this);
+    public final void onAttachedToEngine(final FlutterPluginBinding binding) {
+        this.context = binding.getApplicationContext();
+        (this.channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL)).setMethodCallHandler(this);
     }
 
     @Override
     public final void onDetachedFromActivity() {
-        final o3.b_2 activityBinding = this.activityBinding;
+        final ActivityPluginBinding activityBinding = this.activityBinding;
         if (activityBinding != null) {
-            ((h3.d_2)activityBinding).f(this);
+            activityBinding.removeActivityResultListener(this);
         }
         this.activityBinding = null;
         this.activity = null;
-        final q3.n_2 pendingFolderResult = this.pendingFolderResult;
+        final MethodChannel.Result pendingFolderResult = this.pendingFolderResult;
         if (pendingFolderResult != null) {
             pendingFolderResult.error("cancelled", "Folder picker closed.", null);
             this.pendingFolderResult = null;
@@ -447,17 +446,17 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
-        final o3.b_2 activityBinding = this.activityBinding;
+        final ActivityPluginBinding activityBinding = this.activityBinding;
         if (activityBinding != null) {
-            ((h3.d_2)activityBinding).f(this);
+            activityBinding.removeActivityResultListener(this);
         }
         this.activityBinding = null;
         this.activity = null;
     }
 
     @Override
-    public final void onDetachedFromEngine(final n3.b_2 binding) {
-        this.channel.b(null);
+    public final void onDetachedFromEngine(final FlutterPluginBinding binding) {
+        this.channel.setMethodCallHandler(null);
         this.singleExecutor.execute(new e0_2(9, this));
         this.singleExecutor.shutdown();
         this.ioExecutor.shutdownNow();
@@ -472,47 +471,47 @@ public final class BackupFolderPlugin implements n3.c_2, o3.a_2, n_2, r_2 {
      * go to an executor.
      */
     @Override
-    public final void onMethodCall(final m_2 call, final o_2 result) {
-        final String method = call.a;
+    public final void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
+        final String method = call.method;
         if (method.equals("pickDirectory")) {
             // Without an attached activity there is nothing to start the picker from, so the call
             // fails with "foreground".
             if (this.activity == null) {
-                ((q3.n_2)result).error("foreground", "Choose a folder while the app is open.", null);
+                result.error("foreground", "Choose a folder while the app is open.", null);
                 return;
             }
             // Only one picker can be open at a time. The reply is saved here and answered later in
             // onActivityResult or onDetachedFromActivity.
             if (this.pendingFolderResult == null) {
-                this.pendingFolderResult = (q3.n_2)result;
+                this.pendingFolderResult = result;
                 final Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                 intent.addFlags(195);
                 this.activity.startActivityForResult(intent, PICK_DIRECTORY);
                 return;
             }
-            ((q3.n_2)result).error("busy", "A folder picker is already open.", null);
+            result.error("busy", "A folder picker is already open.", null);
             return;
         }
         else {
             // Lock calls go to the cached pool instead of the single executor's queue, so they
             // never sit in line with file calls.
             if (!method.equals("lockWorker") && !method.equals("unlockWorker")) {
-                this.singleExecutor.execute(new f2.d_2(this, call, (q3.n_2)result, 3));
+                this.singleExecutor.execute(new f2.d_2(this, call, result, 3));
                 return;
             }
-            final String name = (String)call.a("name");
+            final String name = (String)call.argument("name");
             // Only "session" and "backup" are accepted, one for each static semaphore.
             if (!"session".equals(name) && !"backup".equals(name)) {
-                ((q3.n_2)result).error("lock", "Invalid worker lock.", null);
+                result.error("lock", "Invalid worker lock.", null);
                 return;
             }
-            this.ioExecutor.execute(new i_2(this, name, call, (q3.n_2)result, 1));
+            this.ioExecutor.execute(new i_2(this, name, call, result, 1));
             return;
         }
     }
 
     @Override
-    public final void onReattachedToActivityForConfigChanges(final o3.b_2 binding) {
+    public final void onReattachedToActivityForConfigChanges(final ActivityPluginBinding binding) {
         // Reattaching repeats the attach steps, so the activity is stored again and this object is
         // added to the binding's set again.
         this.onAttachedToActivity(binding);

@@ -4,15 +4,15 @@
  */
 package app.backup;
 
-import java.util.concurrent.Semaphore;
+import io.flutter.plugin.common.MethodChannel;
 
-import q3.n_2;
+import java.util.concurrent.Semaphore;
 
 public final class ResultReporter implements Runnable {
     public final int kind;
-    public final n_2 callback;
+    public final MethodChannel.Result callback;
 
-    public ResultReporter(final n_2 callback, final int kind) {
+    public ResultReporter(final MethodChannel.Result callback, final int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -20,7 +20,7 @@ public final class ResultReporter implements Runnable {
     @Override
     public final void run() {
         final int kind = this.kind;
-        final n_2 callback = this.callback;
+        final MethodChannel.Result callback = this.callback;
         // Every value other than 0 or 1, negatives included, falls to the cancelled branch.
         switch (kind) {
             case 0: {

@@ -18,10 +18,15 @@ import android.provider.DocumentsContract;
 
 import device.FolderDocumentsProvider;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger.Reply;
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -33,12 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import q3.n_2;
-
-import r3.Messenger;
-import r3.m_2;
-import r3.r_2;
-
 @RunWith(RobolectricTestRunner.class)
 public class BackupFolderExample {
     static final String CHANNEL = "ghostdeploy/backup_folders";
@@ -49,9 +48,9 @@ public class BackupFolderExample {
      * engine and to the activity binding.
      */
     static final class Host {
-        final Messenger messenger = new Messenger();
-        final n3.b_2 engine = new n3.b_2(RuntimeEnvironment.getApplication(), this.messenger);
-        final h3.d_2 activityBinding = new h3.d_2(Robolectric.buildActivity(Activity.class).setup().get());
+        final BinaryMessenger messenger = new BinaryMessenger();
+        final FlutterPlugin.FlutterPluginBinding engine = new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), this.messenger);
+        final ActivityPluginBinding activityBinding = new ActivityPluginBinding(Robolectric.buildActivity(Activity.class).setup().get());
         final BackupFolderPlugin plugin = new BackupFolderPlugin();
         final String tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, FolderDocumentsProvider.ROOT_ID).toString();
 
@@ -62,29 +61,27 @@ public class BackupFolderExample {
         }
 
         /** Sends a call on the channel; the reply may still be open. */
-        n_2 post(final String method, final Object... keysAndValues) {
+        Reply post(final String method, final Object... keysAndValues) {
             final Map<String, Object> arguments = new HashMap<>();
             for (int index = 0; index < keysAndValues.length; index += 2) {
                 arguments.put((String)keysAndValues[index], keysAndValues[index + 1]);
             }
-            return this.messenger.send(CHANNEL, new m_2(method, arguments));
+            return this.messenger.send(CHANNEL, new MethodCall(method, arguments));
         }
 
         /** Sends a call on the channel and waits for its reply. */
-        n_2 send(final String method, final Object... keysAndValues) {
+        Reply send(final String method, final Object... keysAndValues) {
             return await(this.post(method, keysAndValues), 10000);
         }
 
         /** Hands the picker's result to the binding's listeners, as the engine does. */
         void answerPicker(final int resultCode, final Intent data) {
-            for (final r_2 listener : new ArrayList<>(this.activityBinding.c)) {
-                listener.onActivityResult(4713, resultCode, data);
-            }
+            this.activityBinding.onActivityResult(4713, resultCode, data);
         }
 
         /** Picks the folder as a person would in the device's picker. */
-        n_2 pick() {
-            final n_2 reply = this.post("pickDirectory");
+        Reply pick() {
+            final Reply reply = this.post("pickDirectory");
             final Intent picked = new Intent().setData(Uri.parse(this.tree)).addFlags(195);
             this.answerPicker(Activity.RESULT_OK, picked);
             return await(reply, 10000);
@@ -97,7 +94,7 @@ public class BackupFolderExample {
     }
 
     /** Runs the main looper, where replies are posted, until the reply comes or time is up. */
-    static n_2 await(final n_2 reply, final long millis) {
+    static Reply await(final Reply reply, final long millis) {
         final long end = System.currentTimeMillis() + millis;
         while (!reply.done && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +109,7 @@ public class BackupFolderExample {
         return reply;
     }
 
-    static n_2 print(final String method, final n_2 reply) {
+    static Reply print(final String method, final Reply reply) {
         if (!reply.done) {
             System.out.println(method + ": no reply");
         }
@@ -159,7 +156,7 @@ public class BackupFolderExample {
     }
 
     private static void backUp(final Host host, final String root, final byte[] local, final String path) {
-        final n_2 created = print("createFile " + path, host.send("createFile", "root", root, "path", path));
+        final Reply created = print("createFile " + path, host.send("createFile", "root", root, "path", path));
         if (created.code != null) {
             return;
         }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.net.Uri;
 
+import io.flutter.plugin.common.BinaryMessenger.Reply;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,8 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import q3.n_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupFolderPluginTest {
@@ -52,13 +52,13 @@ public class BackupFolderPluginTest {
         }
     }
 
-    private static Object ok(final n_2 reply) {
+    private static Object ok(final Reply reply) {
         assertTrue(reply.done);
         assertNull(reply.message, reply.code);
         return reply.value;
     }
 
-    private static String error(final n_2 reply) {
+    private static String error(final Reply reply) {
         assertTrue(reply.done);
         return reply.code;
     }
@@ -78,12 +78,12 @@ public class BackupFolderPluginTest {
         assertEquals(this.root, ok(this.host.pick()));
         assertEquals(Uri.parse(this.root), RuntimeEnvironment.getApplication().getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
-        final n_2 first = this.host.post("pickDirectory");
+        final Reply first = this.host.post("pickDirectory");
         assertEquals("busy", error(this.host.post("pickDirectory")));
         this.host.answerPicker(Activity.RESULT_CANCELED, null);
         assertNull(ok(first));
 
-        final n_2 waiting = this.host.post("pickDirectory");
+        final Reply waiting = this.host.post("pickDirectory");
         this.host.plugin.onDetachedFromActivity();
         assertEquals("cancelled", error(waiting));
         assertEquals("foreground", error(this.host.post("pickDirectory")));
@@ -160,7 +160,7 @@ public class BackupFolderPluginTest {
         assertEquals("lock", error(this.host.send("lockWorker", "name", "other")));
         ok(this.host.send("lockWorker", "name", "backup"));
         final Host other = new Host(this.folder);
-        final n_2 waiting = other.post("lockWorker", "name", "backup");
+        final Reply waiting = other.post("lockWorker", "name", "backup");
         assertFalse(await(waiting, 300).done);
         ok(this.host.send("unlockWorker", "name", "backup"));
         ok(await(waiting, 10000));
@@ -173,7 +173,7 @@ public class BackupFolderPluginTest {
         ok(this.host.send("lockWorker", "name", "session"));
         final Object handle = ok(this.host.send("createFile", "root", this.root, "path", "f.bin"));
         final Host other = new Host(this.folder);
-        final n_2 waiting = other.post("lockWorker", "name", "session");
+        final Reply waiting = other.post("lockWorker", "name", "session");
         assertFalse(await(waiting, 300).done);
 
         this.host.detach();
@@ -182,7 +182,7 @@ public class BackupFolderPluginTest {
         ok(await(waiting, 10000));
 
         final Host third = new Host(this.folder);
-        final n_2 cancelled = third.post("lockWorker", "name", "session");
+        final Reply cancelled = third.post("lockWorker", "name", "session");
         third.detach();
         assertEquals("cancelled", error(await(cancelled, 10000)));
         other.detach();
