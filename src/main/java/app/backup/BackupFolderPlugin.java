@@ -9,8 +9,6 @@
  */
 package app.backup;
 
-import a4.f_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,10 +18,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-
-import androidx.lifecycle.e0_2;
-
-import f2.i_2;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -347,10 +341,9 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
                     this.pendingWrites.put(writeId, new PendingWrite(documentUri, parent, name, stream));
                     return writeId;
                 }
-                // When the final name already exists, nothing is created, and f_2.g is given
+                // When the final name already exists, nothing is created, and the call fails with
                 // "exists".
-                f_2.g("exists");
-                return null;
+                throw new IllegalStateException("exists");
             }
             default:
                 throw new IllegalArgumentException();
@@ -457,7 +450,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
     @Override
     public final void onDetachedFromEngine(final FlutterPluginBinding binding) {
         this.channel.setMethodCallHandler(null);
-        this.singleExecutor.execute(new e0_2(9, this));
+        this.singleExecutor.execute(new OpenFilesCloser(this));
         this.singleExecutor.shutdown();
         this.ioExecutor.shutdownNow();
         for (final String worker : this.lockedWorkers) {
@@ -496,7 +489,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
             // Lock calls go to the cached pool instead of the single executor's queue, so they
             // never sit in line with file calls.
             if (!method.equals("lockWorker") && !method.equals("unlockWorker")) {
-                this.singleExecutor.execute(new f2.d_2(this, call, result, 3));
+                this.singleExecutor.execute(new FileCallRunner(this, call, result));
                 return;
             }
             final String name = (String)call.argument("name");
@@ -505,7 +498,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
                 result.error("lock", "Invalid worker lock.", null);
                 return;
             }
-            this.ioExecutor.execute(new i_2(this, name, call, result, 1));
+            this.ioExecutor.execute(new WorkerLockRunner(this, name, call, result));
             return;
         }
     }

@@ -3,23 +3,20 @@
  * name's semaphore, and answers cancelled when the pool is stopped while it waits. unlockWorker
  * releases the semaphore only when this plugin holds the name.
  */
-package f2;
-
-import app.backup.BackupFolderPlugin;
-import app.backup.ResultReporter;
+package app.backup;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.Semaphore;
 
-public final class i_2 implements Runnable {
+public final class WorkerLockRunner implements Runnable {
     public final BackupFolderPlugin plugin;
     public final String name;
     public final MethodCall call;
     public final MethodChannel.Result result;
 
-    public i_2(final BackupFolderPlugin plugin, final String name, final MethodCall call, final MethodChannel.Result result, final int kind) {
+    public WorkerLockRunner(final BackupFolderPlugin plugin, final String name, final MethodCall call, final MethodChannel.Result result) {
         this.plugin = plugin;
         this.name = name;
         this.call = call;

@@ -3,20 +3,17 @@
  * value on success, "exists" when the target name is taken, and folder_access for any other
  * failure.
  */
-package f2;
-
-import app.backup.BackupFolderPlugin;
-import app.backup.ResultReporter;
+package app.backup;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-public final class d_2 implements Runnable {
+public final class FileCallRunner implements Runnable {
     public final BackupFolderPlugin plugin;
     public final MethodCall call;
     public final MethodChannel.Result result;
 
-    public d_2(final BackupFolderPlugin plugin, final MethodCall call, final MethodChannel.Result result, final int kind) {
+    public FileCallRunner(final BackupFolderPlugin plugin, final MethodCall call, final MethodChannel.Result result) {
         this.plugin = plugin;
         this.call = call;
         this.result = result;

@@ -2,19 +2,16 @@
  * Runs last on the plugin's single executor when the engine detaches: aborts every unfinished
  * write as abortWrite does, deleting its temporary document, and closes every open reader.
  */
-package androidx.lifecycle;
+package app.backup;
 
 import android.provider.DocumentsContract;
 
-import app.backup.BackupFolderPlugin;
-import app.backup.PendingWrite;
-
 import java.io.InputStream;
 
-public final class e0_2 implements Runnable {
+public final class OpenFilesCloser implements Runnable {
     public final BackupFolderPlugin plugin;
 
-    public e0_2(final int kind, final BackupFolderPlugin plugin) {
+    public OpenFilesCloser(final BackupFolderPlugin plugin) {
         this.plugin = plugin;
     }
 
