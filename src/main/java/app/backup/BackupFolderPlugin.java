@@ -77,7 +77,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
      * Maps a random UUID reader id to an open input stream. openReader adds entries and
      * closeReader removes them.
      */
-    public final HashMap openReaders;
+    public final HashMap<String, FileInputStream> openReaders;
     /**
      * A non-null value means a picker reply is still waiting. pickDirectory uses it to refuse a
      * second picker as busy.
@@ -87,7 +87,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
      * Maps a write handle to its PendingWrite. createFile adds an entry, writeChunk only looks it
      * up, and closeWrite and abortWrite remove it.
      */
-    public final HashMap pendingWrites;
+    public final HashMap<String, PendingWrite> pendingWrites;
     public final ExecutorService singleExecutor;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -101,8 +101,8 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
         this.lockedWorkers = ConcurrentHashMap.newKeySet();
         this.ioExecutor = Executors.newCachedThreadPool();
         this.singleExecutor = Executors.newSingleThreadExecutor();
-        this.pendingWrites = new HashMap();
-        this.openReaders = new HashMap();
+        this.pendingWrites = new HashMap<>();
+        this.openReaders = new HashMap<>();
     }
 
     /**
@@ -111,7 +111,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
      * entry of its own. The walk goes into it with its name and "/" added to the prefix. All
      * recursion levels fill the same results list.
      */
-    public final void collectFiles(final Uri uri, final String prefix, final ArrayList results, final int depth, final List<String> excludes) {
+    public final void collectFiles(final Uri uri, final String prefix, final ArrayList<Map<String, Object>> results, final int depth, final List<String> excludes) {
         // The limits are checked only when a folder is entered. The root is depth 0, so a folder
         // 101 levels down aborts the whole walk. One large folder can push results past 100000
         // before the next check.
@@ -127,7 +127,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
             // so "*.tmp" becomes "" and ".tmp". Each piece is quoted, and they are joined with
             // ".*", which matches any name that ends in a literal ".tmp". The match is against the
             // bare name, not the path. A match skips a file, or a folder with everything under it.
-            if (excludes.stream().anyMatch((final String pattern) -> name.matches((String)Arrays.stream(pattern.split("\\*", -1)).map(new QuotePatternMapper()).collect(Collectors.joining(".*"))))) {
+            if (excludes.stream().anyMatch((final String pattern) -> name.matches(Arrays.stream(pattern.split("\\*", -1)).map(new QuotePatternMapper()).collect(Collectors.joining(".*"))))) {
                 continue;
             }
             final String path = prefix.concat(name);
@@ -210,7 +210,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
             case "closeWrite": {
                 // The entry is removed before any work is done, so a failed close cannot be tried
                 // again with the same handle.
-                final PendingWrite write = (PendingWrite)this.pendingWrites.remove(call.argument("handle"));
+                final PendingWrite write = this.pendingWrites.remove(call.argument("handle"));
                 if (write == null) {
                     throw new IllegalStateException();
                 }
@@ -237,15 +237,15 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
                 }
             }
             case "listDirectory": {
-                final ArrayList files = new ArrayList();
-                final List excludes = (List)call.argument("excludes");
+                final ArrayList<Map<String, Object>> files = new ArrayList<>();
+                final List<String> excludes = call.argument("excludes");
                 // The root must be a content tree uri. Missing excludes count as none, so nothing
                 // is skipped.
-                this.collectFiles(toDocumentUri((String)call.argument("root")), "", files, 0, excludes == null ? Collections.EMPTY_LIST : excludes);
+                this.collectFiles(toDocumentUri(call.argument("root")), "", files, 0, excludes == null ? Collections.emptyList() : excludes);
                 return files;
             }
             case "abortWrite": {
-                final PendingWrite write = (PendingWrite)this.pendingWrites.remove(call.argument("handle"));
+                final PendingWrite write = this.pendingWrites.remove(call.argument("handle"));
                 // An unknown or already-finished handle does nothing and returns null, so aborting
                 // twice is harmless.
                 if (write != null) {
@@ -255,7 +255,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
                 return null;
             }
             case "readNext": {
-                final FileInputStream stream = (FileInputStream)this.openReaders.get(call.argument("reader"));
+                final FileInputStream stream = this.openReaders.get(call.argument("reader"));
                 if (stream == null) {
                     throw new IllegalArgumentException();
                 }
@@ -270,11 +270,11 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
             }
             case "writeChunk": {
                 // This uses get, not remove, so the handle stays open for later chunks.
-                final PendingWrite write = (PendingWrite)this.pendingWrites.get(call.argument("handle"));
+                final PendingWrite write = this.pendingWrites.get(call.argument("handle"));
                 if (write == null) {
                     throw new IllegalStateException();
                 }
-                final byte[] bytes = (byte[])call.argument("bytes");
+                final byte[] bytes = call.argument("bytes");
                 if (bytes.length > MAX_CHUNK_SIZE) {
                     throw new IllegalArgumentException();
                 }
@@ -283,14 +283,14 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
             }
             case "closeReader": {
                 // An unknown reader id is ignored, so closing twice is harmless.
-                final FileInputStream stream = (FileInputStream)this.openReaders.remove(call.argument("reader"));
+                final FileInputStream stream = this.openReaders.remove(call.argument("reader"));
                 if (stream != null) {
                     stream.close();
                 }
                 return null;
             }
             case "openReader": {
-                final Uri uri = Uri.parse((String)call.argument("handle"));
+                final Uri uri = Uri.parse(call.argument("handle"));
                 // Only content uris are opened. Closing the AutoCloseInputStream that wraps the
                 // descriptor also closes the descriptor.
                 if (!"content".equals(uri.getScheme())) {
@@ -312,7 +312,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
                 for (final String part : parts) {
                     validateName(part);
                 }
-                Uri parent = toDocumentUri((String)call.argument("root"));
+                Uri parent = toDocumentUri(call.argument("root"));
                 // Every part except the last is a folder. An existing child with that name is
                 // reused, otherwise a new folder is created. For example, "x/y/f.bin" ensures x,
                 // then y inside x, then opens f.bin in y.
@@ -492,7 +492,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
                 this.singleExecutor.execute(new FileCallRunner(this, call, result));
                 return;
             }
-            final String name = (String)call.argument("name");
+            final String name = call.argument("name");
             // Only "session" and "backup" are accepted, one for each static semaphore.
             if (!"session".equals(name) && !"backup".equals(name)) {
                 result.error("lock", "Invalid worker lock.", null);

@@ -6,7 +6,7 @@ package app.backup;
 
 import android.provider.DocumentsContract;
 
-import java.io.InputStream;
+import java.io.FileInputStream;
 
 public final class OpenFilesCloser implements Runnable {
     public final BackupFolderPlugin plugin;
@@ -17,8 +17,7 @@ public final class OpenFilesCloser implements Runnable {
 
     @Override
     public final void run() {
-        for (final Object value : this.plugin.pendingWrites.values()) {
-            final PendingWrite write = (PendingWrite)value;
+        for (final PendingWrite write : this.plugin.pendingWrites.values()) {
             try {
                 write.stream.close();
                 DocumentsContract.deleteDocument(this.plugin.context.getContentResolver(), write.documentUri);
@@ -27,9 +26,9 @@ public final class OpenFilesCloser implements Runnable {
                 // The next write is still aborted.
             }
         }
-        for (final Object value : this.plugin.openReaders.values()) {
+        for (final FileInputStream reader : this.plugin.openReaders.values()) {
             try {
-                ((InputStream)value).close();
+                reader.close();
             }
             catch (final Exception ignored) {
                 // The next reader is still closed.

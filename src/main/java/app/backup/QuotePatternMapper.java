@@ -6,9 +6,9 @@ package app.backup;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-public final class QuotePatternMapper implements Function {
+public final class QuotePatternMapper implements Function<String, String> {
     @Override
-    public final Object apply(final Object o) {
-        return Pattern.quote((String)o);
+    public final String apply(final String s) {
+        return Pattern.quote(s);
     }
 }
