@@ -386,13 +386,13 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
         // The reply is cleared before it is answered, so a new pickDirectory can be accepted from
         // then on.
         this.pendingFolderResult = null;
-        if (resultCode == -1 && intent != null && intent.getData() != null) {
+        if (resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null) {
             try {
                 final Uri data = intent.getData();
-                // Only the low two bits of the result's flags are passed on. Keeping the grant
-                // makes the stored uri string usable later. If this fails, the reply is a
+                // Only the read and write grants among the result's flags are passed on. Keeping
+                // the grant makes the stored uri string usable later. If this fails, the reply is a
                 // permission error, not success.
-                this.context.getContentResolver().takePersistableUriPermission(data, intent.getFlags() & 0x3);
+                this.context.getContentResolver().takePersistableUriPermission(data, intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                 pendingFolderResult.success(data.toString());
                 return true;
             }
@@ -478,7 +478,7 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
             if (this.pendingFolderResult == null) {
                 this.pendingFolderResult = result;
                 final Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                intent.addFlags(195);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                 this.activity.startActivityForResult(intent, PICK_DIRECTORY);
                 return;
             }

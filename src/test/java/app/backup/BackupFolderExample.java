@@ -82,7 +82,7 @@ public class BackupFolderExample {
         /** Picks the folder as a person would in the device's picker. */
         Reply pick() {
             final Reply reply = this.post("pickDirectory");
-            final Intent picked = new Intent().setData(Uri.parse(this.tree)).addFlags(195);
+            final Intent picked = new Intent().setData(Uri.parse(this.tree)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
             this.answerPicker(Activity.RESULT_OK, picked);
             return await(reply, 10000);
         }
