@@ -136,12 +136,12 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
                 this.collectFiles(childUri, path.concat("/"), results, depth + 1, excludes);
             }
             else {
-                final HashMap<String, Object> hashMap = new HashMap<String, Object>();
-                hashMap.put("path", path);
-                hashMap.put("handle", childUri.toString());
-                hashMap.put("size", entry.get("size"));
-                hashMap.put("modified", entry.get("modified"));
-                results.add(hashMap);
+                final HashMap<String, Object> file = new HashMap<String, Object>();
+                file.put("path", path);
+                file.put("handle", childUri.toString());
+                file.put("size", entry.get("size"));
+                file.put("modified", entry.get("modified"));
+                results.add(file);
             }
         }
     }
@@ -173,15 +173,15 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
                 throw new IllegalStateException();
             }
             while (cursor.moveToNext()) {
-                final HashMap<String, Object> hashMap = new HashMap<String, Object>();
-                hashMap.put("uri", DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
-                hashMap.put("name", cursor.getString(1));
+                final HashMap<String, Object> child = new HashMap<String, Object>();
+                child.put("uri", DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0)));
+                child.put("name", cursor.getString(1));
                 // A child counts as a folder only when its MIME type is the document-directory
                 // type.
-                hashMap.put("directory", "vnd.android.document/directory".equals(cursor.getString(2)));
-                hashMap.put("size", cursor.getLong(3));
-                hashMap.put("modified", cursor.getLong(4));
-                list.add(hashMap);
+                child.put("directory", "vnd.android.document/directory".equals(cursor.getString(2)));
+                child.put("size", cursor.getLong(3));
+                child.put("modified", cursor.getLong(4));
+                list.add(child);
             }
         }
         catch (final Throwable error) {
@@ -354,8 +354,8 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
      * Accepts only one non-empty path segment. It throws IllegalArgumentException for null, "",
      * "." or "..", and for any name containing "/", "\" or ":".
      */
-    public static void validateName(final String s) {
-        if (s == null || s.isEmpty() || ".".equals(s) || "..".equals(s) || s.contains("/") || s.contains("\\") || s.contains(":")) {
+    public static void validateName(final String name) {
+        if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name) || name.contains("/") || name.contains("\\") || name.contains(":")) {
             throw new IllegalArgumentException();
         }
     }
@@ -364,12 +364,12 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
      * Turns a picked tree uri string into the document uri of the tree's root, which listChildren
      * and createDocument can use as a parent. A non-content uri or a non-tree uri is rejected.
      */
-    public static Uri toDocumentUri(final String s) {
-        final Uri parse = Uri.parse(s);
-        if (!"content".equals(parse.getScheme()) || !DocumentsContract.isTreeUri(parse)) {
+    public static Uri toDocumentUri(final String treeUri) {
+        final Uri uri = Uri.parse(treeUri);
+        if (!"content".equals(uri.getScheme()) || !DocumentsContract.isTreeUri(uri)) {
             throw new IllegalArgumentException();
         }
-        return DocumentsContract.buildDocumentUriUsingTree(parse, DocumentsContract.getTreeDocumentId(parse));
+        return DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
     }
 
     @Override
@@ -419,7 +419,8 @@ public final class BackupFolderPlugin implements FlutterPlugin, ActivityAware, M
     @Override
     public final void onAttachedToEngine(final FlutterPluginBinding binding) {
         this.context = binding.getApplicationContext();
-        (this.channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL)).setMethodCallHandler(this);
+        this.channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
+        this.channel.setMethodCallHandler(this);
     }
 
     @Override

@@ -6,8 +6,6 @@ package app.backup;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.concurrent.Semaphore;
-
 public final class ResultReporter implements Runnable {
     public final int kind;
     public final MethodChannel.Result callback;
@@ -24,17 +22,14 @@ public final class ResultReporter implements Runnable {
         // Every value other than 0 or 1, negatives included, falls to the cancelled branch.
         switch (kind) {
             case 0: {
-                final Semaphore lock = BackupFolderPlugin.sessionLock;
                 callback.error("folder_access", "Folder access failed. Check permissions, free space and the selected destination.", null);
                 return;
             }
             case 1: {
-                final Semaphore lock = BackupFolderPlugin.sessionLock;
                 callback.success(null);
                 return;
             }
             default: {
-                final Semaphore lock = BackupFolderPlugin.sessionLock;
                 callback.error("cancelled", "Worker stopped.", null);
                 return;
             }
